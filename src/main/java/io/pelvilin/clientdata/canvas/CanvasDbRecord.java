@@ -1,0 +1,6 @@
+package io.pelvilin.clientdata.canvas;
+
+import io.pelvilin.clientdata.channel.ChannelKey;
+
+public record CanvasDbRecord(CanvasKey key, ChannelKey channelKey, String identifier, CanvasEntryRecord latestEntry) {
+}

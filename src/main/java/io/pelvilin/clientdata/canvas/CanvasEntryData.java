@@ -1,0 +1,18 @@
+package io.pelvilin.clientdata.canvas;
+
+import io.pelvilin.clientdata.TableData;
+import io.pelvilin.clientdata.message.MessageData;
+import java.sql.Connection;
+
+public class CanvasEntryData extends TableData {
+
+    public CanvasEntryData(Connection connection) {
+        super(connection);
+    }
+
+    public void insertCanvasEntry(InsertCanvasEntryRequest request) {
+        insert("INSERT INTO canvas_entry (canvas_id, author_id, title, content, body_ranges, version)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", request.canvasKey().id(), request.authorRecipientKey().id(),
+                request.title(), request.content(), MessageData.encode(request.bodyRanges()), request.version());
+    }
+}

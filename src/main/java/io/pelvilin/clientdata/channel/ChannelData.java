@@ -1,0 +1,31 @@
+package io.pelvilin.clientdata.channel;
+
+import io.pelvilin.clientdata.TableData;
+import io.pelvilin.clientdata.recipient.RecipientData;
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import java.sql.Connection;
+
+public class ChannelData extends TableData {
+
+    private final RecipientData recipientData;
+
+    public ChannelData(Connection connection, RecipientData recipientData) {
+        super(connection);
+        this.recipientData = recipientData;
+    }
+
+    public ChannelKey findByRecipientKey(RecipientKey recipientKey) {
+        return one("SELECT id FROM channel WHERE recipient_id = ?", rs -> new ChannelKey(rs.getLong(1)),
+                recipientKey.id());
+    }
+
+    public ChannelRecord findByKey(ChannelKey key) {
+        return one("SELECT * FROM channel WHERE id = ?", rs -> new ChannelRecord(key,
+                recipientData.findByKey(new RecipientKey(rs.getLong("recipient_id"))), rs.getLong("last_read")),
+                key.id());
+    }
+
+    public void updateLastRead(ChannelKey key, long lastRead) {
+        update("UPDATE channel SET last_read = ? WHERE id = ?", lastRead, key.id());
+    }
+}

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.thread;
+
+public record ThreadKey(long id) {
+}

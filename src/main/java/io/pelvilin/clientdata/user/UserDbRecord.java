@@ -1,0 +1,17 @@
+package io.pelvilin.clientdata.user;
+
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import java.util.Optional;
+import org.signal.libsignal.protocol.ServiceId;
+
+public record UserDbRecord(UserKey key, RecipientKey recipientKey, String aci, String e164, int sealedSenderMode,
+        byte[] profileKey) {
+
+    public Optional<ServiceId> getServiceId() {
+        try {
+            return aci == null ? Optional.empty() : Optional.of(ServiceId.parseFromString(aci));
+        } catch (ServiceId.InvalidServiceIdException ex) {
+            return Optional.empty();
+        }
+    }
+}

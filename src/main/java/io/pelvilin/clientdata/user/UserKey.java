@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.user;
+
+public record UserKey(long id) {
+}

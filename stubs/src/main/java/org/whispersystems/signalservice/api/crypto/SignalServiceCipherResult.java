@@ -1,0 +1,15 @@
+// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+package org.whispersystems.signalservice.api.crypto;
+
+import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+
+public record SignalServiceCipherResult(Content content, EnvelopeMetadata metadata) {
+
+    public Content getContent() {
+        return content;
+    }
+
+    public EnvelopeMetadata getMetadata() {
+        return metadata;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+package org.whispersystems.signalservice.api.crypto;
+
+public record UnidentifiedAccessPair(UnidentifiedAccess targetUnidentifiedAccess, UnidentifiedAccess selfUnidentifiedAccess) {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+package org.whispersystems.signalservice.api.util;
+
+import org.signal.libsignal.protocol.ServiceId.Aci;
+
+public interface CredentialsProvider {
+
+    Aci getAci();
+
+    String getE164();
+
+    int getDeviceId();
+
+    String getPassword();
+}
