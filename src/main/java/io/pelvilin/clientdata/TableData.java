@@ -1,16 +1,8 @@
 package io.pelvilin.clientdata;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
+import java.sql.*;
+import java.util.*;
 
-/**
- * Base of the per-table classes: runs parameterised SQL on the shared connection.
- */
 public abstract class TableData {
 
     private final Connection connection;

@@ -1,15 +1,12 @@
 package io.pelvilin.equation;
 
-import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
-import io.pelvilin.equation.model.Attachment;
-import io.pelvilin.equation.net.NetworkAPI;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Objects;
+import io.pelvilin.equation.attachment.*;
+import io.pelvilin.equation.model.*;
+import io.pelvilin.equation.net.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
 
 public final class AttachmentUtil {
 
@@ -24,9 +21,6 @@ public final class AttachmentUtil {
                 path.getFileName().toString());
     }
 
-    /**
-     * Downloads the (https or file) URL into dest.
-     */
     public static void storeAttachmentBackup(String url, Path dest) throws IOException {
         try (InputStream in = URI.create(url).toURL().openStream()) {
             Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);

@@ -1,28 +1,21 @@
 package io.pelvilin.equation;
 
-import com.google.protobuf.ByteString;
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.message.InsertMessageRequest;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.user.UserKey;
-import io.pelvilin.equation.signal.SignalBridge;
-import io.pelvilin.equation.user.Account;
-import io.pelvilin.equation.user.UserRecord;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
-import org.signal.libsignal.protocol.ServiceId.Aci;
-import org.signal.libsignal.protocol.ServiceId.InvalidServiceIdException;
-import org.signal.libsignal.zkgroup.InvalidInputException;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.BackupInfo;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.Frame;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.Recipient;
+import com.google.protobuf.*;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.signal.*;
+import io.pelvilin.equation.user.*;
+import java.io.*;
+import java.nio.file.*;
+import java.security.*;
+import java.sql.*;
+import java.util.*;
+import java.util.function.*;
+import org.signal.libsignal.protocol.ServiceId.*;
+import org.signal.libsignal.zkgroup.*;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
 
 public class BackupImporter {
 
@@ -100,7 +93,7 @@ public class BackupImporter {
             case CHATITEM -> {
                 var item = frame.getChatItem();
                 if (item.getStandardMessage().hasText()) {
-                    InsertMessageRequest request = new InsertMessageRequest();
+                    var request = new InsertMessageRequest();
                     request.setSenderKey(users.get(item.getAuthorId()));
                     request.setReceiverKey(chats.get(item.getChatId()));
                     request.setContent(item.getStandardMessage().getText().getBody());
@@ -108,8 +101,6 @@ public class BackupImporter {
                     storage.getMessageData().insertMessage(request);
                     messages++;
                 }
-            }
-            default -> {
             }
         }
     }
@@ -135,8 +126,6 @@ public class BackupImporter {
                 }
             }
             case SELF -> put(recipient.getId(), self());
-            default -> {
-            }
         }
     }
 

@@ -2,51 +2,31 @@ package io.pelvilin.equation;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.group.GroupRecord;
+import io.pelvilin.clientdata.message.*;
 import io.pelvilin.clientdata.message.BodyRange;
-import io.pelvilin.clientdata.message.InsertMessageRequest;
-import io.pelvilin.clientdata.message.MessageDbRecord;
-import io.pelvilin.clientdata.message.MessageKey;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.thread.ThreadKey;
+import io.pelvilin.clientdata.user.UserKey;
 import io.pelvilin.equation.incoming.SyncMessageProcessor;
 import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.signal.SignalBridge;
-import io.pelvilin.equation.user.Account;
-import io.pelvilin.equation.user.UserRecord;
-import io.pelvilin.equation.user.UserService;
+import io.pelvilin.equation.user.*;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import org.signal.libsignal.protocol.IdentityKeyPair;
-import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.protocol.SessionCipher;
-import org.signal.libsignal.protocol.SignalProtocolAddress;
-import org.signal.libsignal.protocol.groups.GroupCipher;
-import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
-import org.signal.libsignal.protocol.message.PlaintextContent;
-import org.signal.libsignal.protocol.message.PreKeySignalMessage;
-import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
-import org.signal.libsignal.protocol.message.SignalMessage;
+import java.nio.file.*;
+import java.util.*;
+import java.util.logging.*;
+import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.groups.*;
+import org.signal.libsignal.protocol.message.*;
 import org.signal.libsignal.protocol.util.KeyHelper;
 import org.signal.libsignal.zkgroup.InvalidInputException;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
-import org.whispersystems.signalservice.api.crypto.EnvelopeMetadata;
-import org.whispersystems.signalservice.api.crypto.SignalServiceCipherResult;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.whispersystems.signalservice.api.crypto.*;
 import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage.Quote;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.GroupContextV2;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class EquationManager {
 
@@ -58,9 +38,9 @@ public class EquationManager {
     private final WaveStore waveStore = new WaveStore(IdentityKeyPair.generate(), KeyHelper.generateRegistrationId(false));
     private final UserService userService;
     private final StoryService storyService = new StoryService();
-    private final GroupService groupService = new GroupService(this);
-    private final ThreadService threadService = new ThreadService(this);
-    private final MessageCollector messageCollector = new MessageCollector(this);
+    private final GroupService groupService = new GroupService();
+    private final ThreadService threadService = new ThreadService();
+    private final MessageCollector messageCollector = new MessageCollector();
     private final SyncMessageProcessor syncMessageProcessor;
     private SignalBridge signalBridge;
     private volatile Account account;
@@ -125,7 +105,7 @@ public class EquationManager {
     public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope envelope) {
         Envelope env = envelope.getEnvelope();
         byte[] bytes = env.getContent().toByteArray();
-        SignalProtocolAddress source = new SignalProtocolAddress(env.getSourceServiceId(), env.getSourceDevice());
+        var source = new SignalProtocolAddress(env.getSourceServiceId(), env.getSourceDevice());
         try {
             synchronized (waveStore) {
                 byte[] plain = switch (env.getType()) {
@@ -215,5 +195,28 @@ public class EquationManager {
 
     public void storeQuoteInfo(MessageKey key, MessageKey quoted, Quote quote) {
         storage.getMessageData().setQuote(key, quoted);
+    }
+
+    public class GroupService {
+
+        public Set<UserKey> getOtherGroupUsers(GroupRecord group) {
+            Set<UserKey> answer = new HashSet<>(group.members());
+            answer.remove(account.getUser().key());
+            return answer;
+        }
+    }
+
+    public class ThreadService {
+
+        public MessageDbRecord getCurrentRoot(ThreadKey threadKey) {
+            return storage.getMessageData().findByKey(new MessageKey(threadKey.id()));
+        }
+    }
+
+    public class MessageCollector {
+
+        public void trigger() {
+            storage.getMessageData().deleteExpired(System.currentTimeMillis());
+        }
     }
 }

@@ -1,27 +1,16 @@
 package io.pelvilin.equation;
 
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.message.InsertMessageRequest;
-import io.pelvilin.clientdata.message.MessageDbRecord;
-import io.pelvilin.clientdata.message.MessageKey;
-import io.pelvilin.clientdata.message.ReceiptType;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.clientdata.thread.ThreadKey;
-import io.pelvilin.equation.message.MessagingClient;
-import io.pelvilin.equation.signal.SignalBridge;
-import io.pelvilin.equation.user.UserRecord;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Optional;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import org.signal.libsignal.protocol.ServiceId;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.ReceiptMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.TypingMessage;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.thread.*;
+import io.pelvilin.equation.message.*;
+import io.pelvilin.equation.signal.*;
+import io.pelvilin.equation.user.*;
+import java.util.*;
+import java.util.logging.*;
+import org.signal.libsignal.protocol.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class MessageContentProcessor {
 
@@ -63,7 +52,7 @@ public class MessageContentProcessor {
             storage.getUserData().updateProfileKey(sender.key(), dm.getProfileKey().toByteArray());
         }
         if (dm.hasReaction()) {
-            DataMessage.Reaction r = dm.getReaction();
+            var r = dm.getReaction();
             find(r.getTargetAuthorAci(), r.getTargetSentTimestamp()).ifPresent(target -> {
                 messages.setReaction(target.key(), sender.key(), r.getRemove() ? null : r.getEmoji());
                 notifyClient(target.key());
@@ -83,7 +72,7 @@ public class MessageContentProcessor {
                 dm.getContactList().forEach(bridge::processContactMessage);
             }
         } else {
-            InsertMessageRequest request = new InsertMessageRequest();
+            var request = new InsertMessageRequest();
             request.setContent(dm.getBody());
             request.setSenderKey(sender.key());
             request.setReceiverKey(channel.key());

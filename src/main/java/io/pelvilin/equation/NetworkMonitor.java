@@ -1,18 +1,11 @@
 package io.pelvilin.equation;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.logging.Logger;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
+import java.util.logging.*;
 
-/**
- * Watches whether a non-loopback network interface is up and tells the listeners when that changes.
- */
 public class NetworkMonitor {
 
     private static final Logger LOG = Logger.getLogger(NetworkMonitor.class.getName());
@@ -22,7 +15,7 @@ public class NetworkMonitor {
 
     public NetworkMonitor() {
         ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "NetworkMonitor");
+            var t = new Thread(r, "NetworkMonitor");
             t.setDaemon(true);
             return t;
         });
@@ -46,15 +39,14 @@ public class NetworkMonitor {
 
     private static boolean check() {
         try {
-            return NetworkInterface.networkInterfaces().anyMatch(ni -> {
-                try {
-                    return ni.isUp() && !ni.isLoopback();
-                } catch (SocketException ex) {
-                    return false;
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (ni.isUp() && !ni.isLoopback()) {
+                    return true;
                 }
-            });
+            }
         } catch (SocketException ex) {
-            return false;
+            LOG.log(Level.SEVERE, null, ex);
         }
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package io.pelvilin.equation;
 
+import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.canvas.CanvasDbRecord;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
@@ -9,14 +10,11 @@ import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserRecord;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.logging.*;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 
-/** One account on the fake service, with a client that records what it is told. */
 public class Peer implements MessagingClient, AutoCloseable {
 
     public record Receipt(UserKey user, RecipientKey recipient, int type, List<Long> timestamps) {
@@ -25,7 +23,7 @@ public class Peer implements MessagingClient, AutoCloseable {
     public record Typing(RecipientKey sender, RecipientKey channel, boolean started) {
     }
 
-    public record Call(UserRecord sender, CallMessage message) {
+    public record Call(CallMessage message) {
     }
 
     public final EquationManager manager;
@@ -42,34 +40,51 @@ public class Peer implements MessagingClient, AutoCloseable {
         }
     }
 
+    public SqliteStorageBean db() {
+        return manager.getSqliteStorageBean();
+    }
+
     public UserRecord me() {
         return manager.getAccount().getUser();
     }
 
-    /** The other account as this one knows it. */
     public UserRecord user(Peer other) {
         return manager.getUserService().getUserByServiceId(other.me().aci());
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T next(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        Object event;
-        while ((event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (type.isInstance(event)) {
-                return (T) event;
+    /** Collects what the source's logger logs from now on. */
+    public static List<String> log(Class<?> source) {
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Logger.getLogger(source.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
             }
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " arrived");
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        return logged;
     }
 
-    public void none(Class<?> type) throws InterruptedException {
-        Object event;
-        while ((event = events.poll(3, TimeUnit.SECONDS)) != null) {
-            if (type.isInstance(event)) {
-                throw new AssertionError("Unexpected " + event);
+    public void clear() {
+        events.clear();
+    }
+
+    public <T> T poll(Class<T> type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (Object e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+            if (type.isInstance(e)) {
+                return type.cast(e);
             }
         }
+        return null;
+    }
+
+    public <T> T next(Class<T> type) throws InterruptedException {
+        return Objects.requireNonNull(poll(type, 60_000), type.getSimpleName());
     }
 
     @Override
@@ -104,7 +119,7 @@ public class Peer implements MessagingClient, AutoCloseable {
 
     @Override
     public void gotCallMessage(UserRecord sender, int deviceId, CallMessage callMessage) {
-        events.add(new Call(sender, callMessage));
+        events.add(new Call(callMessage));
     }
 
     @Override

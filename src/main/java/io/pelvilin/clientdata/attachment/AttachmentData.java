@@ -1,9 +1,9 @@
 package io.pelvilin.clientdata.attachment;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.message.MessageKey;
-import java.sql.Connection;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.message.*;
+import java.sql.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class AttachmentData extends TableData {
 

@@ -1,13 +1,11 @@
 package io.pelvilin.clientdata.canvas;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.channel.ChannelKey;
-import io.pelvilin.clientdata.message.MessageData;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.List;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.channel.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import java.sql.*;
+import java.util.*;
 
 public class CanvasData extends TableData {
 

@@ -1,8 +1,8 @@
 package io.pelvilin.clientdata.canvas;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.message.MessageData;
-import java.sql.Connection;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.message.*;
+import java.sql.*;
 
 public class CanvasEntryData extends TableData {
 

@@ -1,8 +1,8 @@
 package io.pelvilin.clientdata.canvas;
 
-import io.pelvilin.clientdata.message.BodyRange;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import java.util.List;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import java.util.*;
 
 public record CanvasEntryRecord(RecipientKey authorRecipientKey, String title, String body, List<BodyRange> bodyRanges,
         long version) {

@@ -1,6 +1,6 @@
 package io.pelvilin.clientdata.canvas;
 
-import io.pelvilin.clientdata.channel.ChannelKey;
+import io.pelvilin.clientdata.channel.*;
 
 public record CreateCanvasRequest(ChannelKey channelKey, String identifier) {
 }

@@ -1,9 +1,8 @@
 package io.pelvilin.clientdata.channel;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.recipient.RecipientData;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import java.sql.Connection;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.recipient.*;
+import java.sql.*;
 
 public class ChannelData extends TableData {
 

@@ -1,17 +1,12 @@
 package io.pelvilin.clientdata.group;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.recipient.RecipientData;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.clientdata.user.UserKey;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.Optional;
-import java.util.UUID;
-import org.signal.libsignal.zkgroup.InvalidInputException;
-import org.signal.libsignal.zkgroup.groups.GroupIdentifier;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import java.sql.*;
+import java.util.*;
+import org.signal.libsignal.zkgroup.*;
+import org.signal.libsignal.zkgroup.groups.*;
 
 public class GroupData extends TableData {
 

@@ -1,13 +1,10 @@
 package io.pelvilin.clientdata.group;
 
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.clientdata.user.UserKey;
-import java.util.List;
-import java.util.UUID;
-import org.signal.libsignal.zkgroup.InvalidInputException;
-import org.signal.libsignal.zkgroup.groups.GroupIdentifier;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import java.util.*;
+import org.signal.libsignal.zkgroup.*;
+import org.signal.libsignal.zkgroup.groups.*;
 
 public record GroupRecord(long key, RecipientRecord recipient, byte[] masterKeyBytes, int revision, String title,
         UUID distributionId, int disappearingTimer, List<UserKey> members) {

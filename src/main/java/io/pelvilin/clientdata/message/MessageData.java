@@ -1,18 +1,12 @@
 package io.pelvilin.clientdata.message;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.thread.ThreadKey;
-import io.pelvilin.clientdata.user.UserKey;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.stream.Collectors;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.thread.*;
+import io.pelvilin.clientdata.user.*;
+import java.sql.*;
+import java.util.*;
+import java.util.stream.*;
 
 public class MessageData extends TableData {
 
@@ -21,18 +15,18 @@ public class MessageData extends TableData {
     }
 
     public MessageKey insertMessage(InsertMessageRequest request) {
-        if (request.getEditTarget() != null) {
-            update("UPDATE message SET body = ?, body_ranges = ? WHERE id = ?", request.getContent(),
-                    encode(request.getBodyRanges()), request.getEditTarget().id());
-            return request.getEditTarget();
+        if (request.editTarget != null) {
+            update("UPDATE message SET body = ?, body_ranges = ? WHERE id = ?", request.content,
+                    encode(request.bodyRanges), request.editTarget.id());
+            return request.editTarget;
         }
         return new MessageKey(insert("INSERT INTO message (sender_id, receiver_id, body, body_ranges, date_sent,"
                 + " expires_in, expire_timestamp, thread_id, parent_path) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                request.getSenderKey().id(), request.getReceiverKey().id(), request.getContent(),
-                encode(request.getBodyRanges()), request.getTimestamp(), request.getExpiration(),
-                request.getExpireTimestamp(),
-                Optional.ofNullable(request.getThreadKey()).map(ThreadKey::id).orElse(null),
-                request.getParentPath().stream().map(k -> Long.toString(k.id())).collect(Collectors.joining(","))));
+                request.senderKey.id(), request.receiverKey.id(), request.content,
+                encode(request.bodyRanges), request.timestamp, request.expiration,
+                request.expireTimestamp,
+                Optional.ofNullable(request.threadKey).map(ThreadKey::id).orElse(null),
+                request.parentPath.stream().map(k -> Long.toString(k.id())).collect(Collectors.joining(","))));
     }
 
     public MessageDbRecord findByKey(MessageKey key) {
@@ -73,9 +67,6 @@ public class MessageData extends TableData {
                 now);
     }
 
-    /**
-     * Body ranges as text: {@code start,length,STYLE} or {@code start,length,@mentionAci}, separated by {@code ;}.
-     */
     public static String encode(List<BodyRange> ranges) {
         return ranges.stream().map(r -> r.start() + "," + r.length() + ","
                 + (r.isMention() ? "@" + r.mentionAci() : r.style().name())).collect(Collectors.joining(";"));

@@ -1,10 +1,9 @@
 package io.pelvilin.clientdata.message;
 
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.thread.ThreadKey;
-import io.pelvilin.clientdata.user.UserKey;
-import java.util.List;
-import java.util.Map;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.thread.*;
+import io.pelvilin.clientdata.user.*;
+import java.util.*;
 
 public record MessageDbRecord(MessageKey key, UserKey senderKey, RecipientKey receiverKey, String body,
         List<BodyRange> bodyRanges, long dateSent, int expiresIn, long expireTimestamp, ThreadKey threadKey,

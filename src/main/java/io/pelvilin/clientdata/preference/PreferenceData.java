@@ -1,7 +1,7 @@
 package io.pelvilin.clientdata.preference;
 
-import io.pelvilin.clientdata.TableData;
-import java.sql.Connection;
+import io.pelvilin.clientdata.*;
+import java.sql.*;
 
 public class PreferenceData extends TableData {
 

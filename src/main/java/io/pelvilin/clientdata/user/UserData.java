@@ -1,12 +1,9 @@
 package io.pelvilin.clientdata.user;
 
-import io.pelvilin.clientdata.TableData;
-import io.pelvilin.clientdata.recipient.RecipientData;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.Optional;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.recipient.*;
+import java.sql.*;
+import java.util.*;
 
 public class UserData extends TableData {
 

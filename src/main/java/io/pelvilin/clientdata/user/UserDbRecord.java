@@ -1,8 +1,8 @@
 package io.pelvilin.clientdata.user;
 
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import java.util.Optional;
-import org.signal.libsignal.protocol.ServiceId;
+import io.pelvilin.clientdata.recipient.*;
+import java.util.*;
+import org.signal.libsignal.protocol.*;
 
 public record UserDbRecord(UserKey key, RecipientKey recipientKey, String aci, String e164, int sealedSenderMode,
         byte[] profileKey) {

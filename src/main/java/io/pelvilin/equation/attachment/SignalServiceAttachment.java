@@ -1,8 +1,5 @@
 package io.pelvilin.equation.attachment;
 
-/**
- * An attachment, either as a local stream to upload or as a pointer to uploaded content.
- */
 public abstract class SignalServiceAttachment {
 
     public boolean isStream() {

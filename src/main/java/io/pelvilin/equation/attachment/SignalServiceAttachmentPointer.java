@@ -1,6 +1,6 @@
 package io.pelvilin.equation.attachment;
 
-import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class SignalServiceAttachmentPointer extends SignalServiceAttachment {
 

@@ -1,6 +1,6 @@
 package io.pelvilin.equation.attachment;
 
-import java.io.InputStream;
+import java.io.*;
 
 public class SignalServiceAttachmentStream extends SignalServiceAttachment {
 

@@ -1,6 +1,6 @@
 package io.pelvilin.equation.groups;
 
-import io.pelvilin.equation.net.NetworkConfiguration;
+import io.pelvilin.equation.net.*;
 
 public final class ClientZkOperations {
 

@@ -1,10 +1,9 @@
 package io.pelvilin.equation.groups;
 
-import java.io.IOException;
-import org.signal.libsignal.zkgroup.VerificationFailedException;
-import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
-import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.GroupAttributeBlob;
+import java.io.*;
+import org.signal.libsignal.zkgroup.*;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public final class GroupsV2Operations {
 

@@ -1,17 +1,14 @@
 package io.pelvilin.equation.incoming;
 
-import io.pelvilin.clientdata.message.InsertMessageRequest;
-import io.pelvilin.clientdata.message.MessageKey;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.equation.EquationManager;
-import io.pelvilin.equation.message.MessagingClient;
-import io.pelvilin.equation.user.UserRecord;
-import io.pelvilin.equation.util.SignalServiceProtoUtil;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import org.signal.libsignal.protocol.ServiceId;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.equation.*;
+import io.pelvilin.equation.message.*;
+import io.pelvilin.equation.user.*;
+import io.pelvilin.equation.util.*;
+import java.util.logging.*;
+import org.signal.libsignal.protocol.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class SyncMessageProcessor {
 
@@ -28,13 +25,13 @@ public class SyncMessageProcessor {
         var users = equation.getUserService();
         try {
             if (sync.hasSent()) {
-                SyncMessage.Sent sent = sync.getSent();
+                var sent = sync.getSent();
                 DataMessage dm = sent.getMessage();
                 RecipientRecord destination = SignalServiceProtoUtil.hasGroupContext(dm)
                         ? equation.getGroupRecipient(dm.getGroupV2())
                                 .orElseGet(() -> equation.createGroupRecipient(dm.getGroupV2()))
                         : users.getUserByServiceId(ServiceId.parseFromString(sent.getDestinationServiceId())).recipient();
-                InsertMessageRequest request = new InsertMessageRequest();
+                var request = new InsertMessageRequest();
                 request.setContent(dm.getBody());
                 request.setSenderKey(equation.getAccount().getUser().key());
                 request.setReceiverKey(destination.key());

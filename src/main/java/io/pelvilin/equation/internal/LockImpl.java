@@ -1,9 +1,6 @@
 package io.pelvilin.equation.internal;
 
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.*;
 
-/**
- * The lock held around the protocol store while a message is encrypted.
- */
 public class LockImpl extends ReentrantLock {
 }

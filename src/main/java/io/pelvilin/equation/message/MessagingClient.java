@@ -1,17 +1,13 @@
 package io.pelvilin.equation.message;
 
-import io.pelvilin.clientdata.canvas.CanvasDbRecord;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.user.UserKey;
-import io.pelvilin.equation.model.ContactRecord;
-import io.pelvilin.equation.model.MessageRecord;
-import io.pelvilin.equation.user.UserRecord;
-import java.util.List;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
+import io.pelvilin.clientdata.canvas.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.model.*;
+import io.pelvilin.equation.user.*;
+import java.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
-/**
- * Implemented by the app to hear what arrives and changes.
- */
 public interface MessagingClient {
 
     default void gotMessageRecord(MessageRecord record) {

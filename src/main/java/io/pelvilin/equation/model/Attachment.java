@@ -1,6 +1,6 @@
 package io.pelvilin.equation.model;
 
-import java.nio.file.Path;
+import java.nio.file.*;
 
 public record Attachment(Path path, String contentType) {
 

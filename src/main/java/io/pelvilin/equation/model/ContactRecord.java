@@ -1,7 +1,7 @@
 package io.pelvilin.equation.model;
 
-import java.util.List;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
+import java.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public record ContactRecord(String name, List<String> numbers) {
 

@@ -1,15 +1,11 @@
 package io.pelvilin.equation.model;
 
-import io.pelvilin.clientdata.message.BodyRange;
-import io.pelvilin.clientdata.message.MessageKey;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.thread.ThreadKey;
-import io.pelvilin.clientdata.user.UserKey;
-import java.util.List;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.thread.*;
+import io.pelvilin.clientdata.user.*;
+import java.util.*;
 
-/**
- * A message the app wants to send.
- */
 public class Message {
 
     private String content;

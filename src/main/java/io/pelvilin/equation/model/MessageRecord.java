@@ -1,7 +1,7 @@
 package io.pelvilin.equation.model;
 
-import io.pelvilin.clientdata.message.MessageDbRecord;
-import io.pelvilin.equation.user.UserRecord;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.equation.user.*;
 
 public record MessageRecord(MessageDbRecord message, UserRecord sender) {
 }

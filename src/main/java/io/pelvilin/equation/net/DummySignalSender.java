@@ -1,23 +1,14 @@
 package io.pelvilin.equation.net;
 
-import io.pelvilin.equation.internal.LockImpl;
-import java.util.List;
-import java.util.Optional;
-import java.util.UUID;
-import org.whispersystems.signalservice.api.SignalServiceDataStore;
-import org.whispersystems.signalservice.api.crypto.ContentHint;
-import org.whispersystems.signalservice.api.crypto.UnidentifiedAccess;
-import org.whispersystems.signalservice.api.messages.SendMessageResult;
-import org.whispersystems.signalservice.api.push.SignalServiceAddress;
-import org.whispersystems.signalservice.api.util.CredentialsProvider;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.EditMessage;
+import io.pelvilin.equation.internal.*;
+import java.util.*;
+import org.whispersystems.signalservice.api.*;
+import org.whispersystems.signalservice.api.crypto.*;
+import org.whispersystems.signalservice.api.messages.*;
+import org.whispersystems.signalservice.api.push.*;
+import org.whispersystems.signalservice.api.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
-/**
- * Sender for test mode: sends nothing and reports success for each recipient.
- */
 public class DummySignalSender extends SignalSender {
 
     public DummySignalSender(NetworkAPI networkAPI, CredentialsProvider credentials, SignalServiceDataStore dataStore,

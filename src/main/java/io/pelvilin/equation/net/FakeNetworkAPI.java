@@ -2,33 +2,24 @@
 // so that clients in the same JVM reach each other (accounts, mailboxes, keys, verification, CDN).
 package io.pelvilin.equation.net;
 
-import com.gluonhq.snl.NetworkClient;
-import com.gluonhq.snl.Response;
-import io.pelvilin.equation.NetworkMonitor;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.ArrayDeque;
-import java.util.Base64;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Optional;
-import java.util.UUID;
-import java.util.logging.Logger;
-import org.whispersystems.signalservice.api.util.CredentialsProvider;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DeviceKeys;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
+import com.gluonhq.snl.*;
+import io.pelvilin.equation.*;
+import java.io.*;
+import java.net.*;
+import java.net.http.*;
+import java.nio.charset.*;
+import java.security.*;
+import java.util.*;
+import java.util.logging.*;
+import org.whispersystems.signalservice.api.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class FakeNetworkAPI extends NetworkAPI {
 
     private static final Logger LOG = Logger.getLogger(FakeNetworkAPI.class.getName());
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Session> SESSIONS = new HashMap<>();
-    /** Devices by "aci.deviceId". */
+    // keyed by "aci.deviceId"
     private static final Map<String, Device> DEVICES = new HashMap<>();
     private static final Map<String, String> ARCHIVES = new HashMap<>();
     private static final Map<String, byte[]> CDN = new HashMap<>();
@@ -75,7 +66,7 @@ public class FakeNetworkAPI extends NetworkAPI {
         String account = me == null ? null : me.substring(0, me.lastIndexOf('.'));
         if (path.startsWith("/v1/verification/session")) {
             if (p.length == 4) {
-                Session session = new Session();
+                var session = new Session();
                 session.number = jsonValue(json, "number");
                 String id = UUID.randomUUID().toString();
                 SESSIONS.put(id, session);
@@ -112,32 +103,24 @@ public class FakeNetworkAPI extends NetworkAPI {
             DEVICES.get(me).keys = DeviceKeys.parseFrom(body);
             return status(200);
         }
-        if (path.startsWith("/v2/keys/")) {
+        if (path.startsWith("/v2/keys/") || path.startsWith("/v1/messages/") && method.equals("PUT")) {
             String prefix = p[3] + ".";
             if (DEVICES.keySet().stream().noneMatch(k -> k.startsWith(prefix))) {
                 return status(404);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Envelope envelope = p[1].equals("v1") ? Envelope.parseFrom(body).toBuilder()
+                    .setServerTimestamp(System.currentTimeMillis()).build() : null;
+            var out = new ByteArrayOutputStream();
             for (Map.Entry<String, Device> e : DEVICES.entrySet()) {
-                if (e.getKey().startsWith(prefix) && !e.getKey().equals(me) && e.getValue().keys != null) {
-                    e.getValue().keys.writeDelimitedTo(out);
-                }
-            }
-            return new Response(200, out.toByteArray());
-        }
-        if (path.startsWith("/v1/messages/") && method.equals("PUT")) {
-            String prefix = p[3] + ".";
-            Envelope envelope = Envelope.parseFrom(body).toBuilder().setServerTimestamp(System.currentTimeMillis()).build();
-            boolean known = false;
-            for (Map.Entry<String, Device> e : DEVICES.entrySet()) {
-                if (e.getKey().startsWith(prefix)) {
-                    known = true;
-                    if (!e.getKey().equals(me)) {
+                if (e.getKey().startsWith(prefix) && !e.getKey().equals(me)) {
+                    if (envelope != null) {
                         e.getValue().mailbox.add(envelope);
+                    } else if (e.getValue().keys != null) {
+                        e.getValue().keys.writeDelimitedTo(out);
                     }
                 }
             }
-            return status(known ? 200 : 404);
+            return new Response(200, out.toByteArray());
         }
         if (path.equals("/v1/messages")) {
             Envelope envelope = me == null ? null : DEVICES.get(me).mailbox.poll();
@@ -163,9 +146,6 @@ public class FakeNetworkAPI extends NetworkAPI {
         return stored == null ? status(404) : new Response(200, stored);
     }
 
-    /**
-     * The "aci.deviceId" of the device that the Authorization header names, or null.
-     */
     private static String requester(HttpRequest request) {
         Optional<String> auth = request.headers().firstValue("Authorization");
         if (auth.isEmpty()) {

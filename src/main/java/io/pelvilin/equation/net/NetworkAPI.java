@@ -1,23 +1,17 @@
 package io.pelvilin.equation.net;
 
-import com.gluonhq.snl.NetworkClient;
-import com.gluonhq.snl.Response;
-import io.pelvilin.equation.NetworkMonitor;
-import java.io.File;
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Optional;
-import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.whispersystems.signalservice.api.util.CredentialsProvider;
+import com.gluonhq.snl.*;
+import io.pelvilin.equation.*;
+import java.io.*;
+import java.net.*;
+import java.net.http.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.function.*;
+import java.util.regex.*;
+import org.whispersystems.signalservice.api.util.*;
 
-/**
- * The HTTP side of the Signal service: one client per server and credential kind.
- */
 public class NetworkAPI {
 
     final NetworkConfiguration config;
@@ -59,9 +53,6 @@ public class NetworkAPI {
         return identified.sendRequest(request, body);
     }
 
-    /**
-     * Sends an identified request to the service URL + path.
-     */
     public Response sendRequest(String method, String path, byte[] body) throws IOException {
         return sendRequest(request(method, config.serviceUrl() + path), body);
     }

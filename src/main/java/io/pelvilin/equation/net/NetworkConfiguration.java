@@ -1,6 +1,6 @@
 package io.pelvilin.equation.net;
 
-import java.util.Map;
+import java.util.*;
 
 public record NetworkConfiguration(String serviceUrl, String storageUrl, String cdnUrl, boolean isSenderTestMode) {
 

@@ -3,62 +3,29 @@ package io.pelvilin.equation.net;
 import com.gluonhq.snl.Response;
 import com.google.protobuf.ByteString;
 import io.pelvilin.equation.WaveStore;
-import io.pelvilin.equation.attachment.SignalServiceAttachmentPointer;
-import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
+import io.pelvilin.equation.attachment.*;
 import io.pelvilin.equation.internal.LockImpl;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Optional;
-import java.util.Set;
-import java.util.UUID;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import org.signal.libsignal.protocol.IdentityKey;
+import java.io.*;
+import java.security.*;
+import java.util.*;
+import java.util.logging.*;
+import javax.crypto.*;
+import javax.crypto.spec.*;
+import org.signal.libsignal.protocol.*;
 import org.signal.libsignal.protocol.InvalidKeyException;
-import org.signal.libsignal.protocol.InvalidRegistrationIdException;
-import org.signal.libsignal.protocol.NoSessionException;
-import org.signal.libsignal.protocol.SessionBuilder;
-import org.signal.libsignal.protocol.SessionCipher;
-import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.signal.libsignal.protocol.ecc.ECPublicKey;
-import org.signal.libsignal.protocol.groups.GroupCipher;
-import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
+import org.signal.libsignal.protocol.groups.*;
 import org.signal.libsignal.protocol.kem.KEMPublicKey;
 import org.signal.libsignal.protocol.message.CiphertextMessage;
 import org.signal.libsignal.protocol.state.PreKeyBundle;
 import org.whispersystems.signalservice.api.SignalServiceDataStore;
-import org.whispersystems.signalservice.api.crypto.ContentHint;
-import org.whispersystems.signalservice.api.crypto.UnidentifiedAccess;
-import org.whispersystems.signalservice.api.crypto.UnidentifiedAccessPair;
+import org.whispersystems.signalservice.api.crypto.*;
 import org.whispersystems.signalservice.api.crypto.UntrustedIdentityException;
 import org.whispersystems.signalservice.api.messages.SendMessageResult;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DeviceKeys;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.EditMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.NullMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.ReceiptMessage;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
-/**
- * Encrypts contents with libsignal and PUTs them as envelopes to the service.
- */
 public class SignalSender {
 
     private static final Logger LOG = Logger.getLogger(SignalSender.class.getName());
@@ -119,8 +86,7 @@ public class SignalSender {
             InvalidKeyException, InvalidRegistrationIdException {
         checkHalted();
         Content content = content(edit, message, callMessage);
-        SignalProtocolAddress me = new SignalProtocolAddress(credentials.getAci().toServiceIdString(),
-                credentials.getDeviceId());
+        var me = new SignalProtocolAddress(credentials.getAci().toServiceIdString(), credentials.getDeviceId());
         Set<SignalProtocolAddress> shared = store.getSenderKeySharedWith(distributionId);
         Content distribution;
         CiphertextMessage groupMessage;
@@ -138,22 +104,15 @@ public class SignalSender {
         for (SignalServiceAddress address : recipients) {
             String sid = address.getServiceId().toServiceIdString();
             List<SignalProtocolAddress> devices = devices(sid);
-            SendMessageResult result = null;
+            SendMessageResult result = SendMessageResult.success(address);
             if (devices.isEmpty() || !shared.containsAll(devices)) {
                 result = sendOrIdentityFailure(address, distribution);
                 if (result.isSuccess()) {
                     shared.addAll(devices(sid));
                 }
             }
-            if (result == null || result.isSuccess()) {
-                try {
-                    result = deliver(sid, Envelope.Type.SENDERKEY_MESSAGE, groupMessage.serialize(), timestamp(content))
-                            == 404 ? SendMessageResult.unregisteredFailure(address) : SendMessageResult.success(address);
-                } catch (IOException ex) {
-                    result = SendMessageResult.networkFailure(address);
-                }
-            }
-            results.add(result);
+            results.add(result.isSuccess()
+                    ? deliver(address, Envelope.Type.SENDERKEY_MESSAGE, groupMessage.serialize(), content) : result);
         }
         return results;
     }
@@ -169,9 +128,6 @@ public class SignalSender {
         return results;
     }
 
-    /**
-     * Encrypts with AES-256-CBC + HMAC-SHA256 (IV || ciphertext || mac) and uploads to the CDN.
-     */
     public SignalServiceAttachmentPointer uploadAttachment(SignalServiceAttachmentStream attachment) throws IOException {
         checkHalted();
         byte[] key = new byte[64];
@@ -181,7 +137,7 @@ public class SignalSender {
         try (InputStream in = attachment.getInputStream()) {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            var out = new ByteArrayOutputStream();
             out.write(iv);
             out.write(cipher.doFinal(in.readAllBytes()));
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -191,14 +147,11 @@ public class SignalSender {
             String id = UUID.randomUUID().toString();
             NetworkAPI.check(networkAPI.sendCdnRequest(
                     NetworkAPI.request("PUT", networkAPI.config.cdnUrl() + "/attachments/" + id), body));
-            return new SignalServiceAttachmentPointer(AttachmentPointer.newBuilder()
-                    .setCdnKey(id)
-                    .setContentType(attachment.getContentType())
-                    .setKey(ByteString.copyFrom(key))
+            return new SignalServiceAttachmentPointer(AttachmentPointer.newBuilder().setCdnKey(id)
+                    .setContentType(attachment.getContentType()).setKey(ByteString.copyFrom(key))
                     .setSize((int) attachment.getLength())
                     .setDigest(ByteString.copyFrom(MessageDigest.getInstance("SHA-256").digest(body)))
-                    .setFileName(attachment.getFileName())
-                    .build());
+                    .setFileName(attachment.getFileName()).build());
         } catch (GeneralSecurityException ex) {
             throw new IOException(ex);
         }
@@ -208,9 +161,6 @@ public class SignalSender {
         halted = true;
     }
 
-    /**
-     * Sends the content 1:1 to every device of the address, making sessions from its pre-keys when there are none.
-     */
     protected SendMessageResult sendContent(SignalServiceAddress address, Content content)
             throws IOException, UntrustedIdentityException {
         checkHalted();
@@ -249,10 +199,10 @@ public class SignalSender {
                 lock.unlock();
             }
             for (CiphertextMessage message : messages) {
-                Envelope.Type type = message.getType() == CiphertextMessage.PREKEY_TYPE
-                        ? Envelope.Type.PREKEY_BUNDLE : Envelope.Type.CIPHERTEXT;
-                if (deliver(sid, type, message.serialize(), timestamp(content)) == 404) {
-                    return SendMessageResult.unregisteredFailure(address);
+                SendMessageResult result = deliver(address, message.getType() == CiphertextMessage.PREKEY_TYPE
+                        ? Envelope.Type.PREKEY_BUNDLE : Envelope.Type.CIPHERTEXT, message.serialize(), content);
+                if (!result.isSuccess()) {
+                    return result;
                 }
             }
             return SendMessageResult.success(address);
@@ -273,9 +223,6 @@ public class SignalSender {
         }
     }
 
-    /**
-     * The devices of sid that we have sessions with.
-     */
     private List<SignalProtocolAddress> devices(String sid) {
         synchronized (store) {
             List<SignalProtocolAddress> devices = new ArrayList<>();
@@ -287,19 +234,19 @@ public class SignalSender {
         }
     }
 
-    /**
-     * PUTs an envelope to the account of sid; returns the status code (404 when unknown).
-     */
-    private int deliver(String sid, Envelope.Type type, byte[] content, long timestamp) throws IOException {
-        Envelope envelope = Envelope.newBuilder()
-                .setType(type)
-                .setSourceServiceId(credentials.getAci().toServiceIdString())
-                .setSourceDevice(credentials.getDeviceId())
-                .setDestinationServiceId(sid)
-                .setTimestamp(timestamp)
-                .setContent(ByteString.copyFrom(content))
-                .build();
-        return request("PUT", "/v1/messages/" + sid, envelope.toByteArray()).statusCode();
+    private SendMessageResult deliver(SignalServiceAddress address, Envelope.Type type, byte[] ciphertext,
+            Content content) {
+        String sid = address.getServiceId().toServiceIdString();
+        Envelope envelope = Envelope.newBuilder().setType(type)
+                .setSourceServiceId(credentials.getAci().toServiceIdString()).setSourceDevice(credentials.getDeviceId())
+                .setDestinationServiceId(sid).setTimestamp(timestamp(content))
+                .setContent(ByteString.copyFrom(ciphertext)).build();
+        try {
+            return request("PUT", "/v1/messages/" + sid, envelope.toByteArray()).statusCode() == 404
+                    ? SendMessageResult.unregisteredFailure(address) : SendMessageResult.success(address);
+        } catch (IOException ex) {
+            return SendMessageResult.networkFailure(address);
+        }
     }
 
     private Response request(String method, String path, byte[] body) throws IOException {
@@ -317,7 +264,7 @@ public class SignalSender {
     }
 
     private static Content content(EditMessage edit, DataMessage message, CallMessage call) {
-        Content.Builder builder = Content.newBuilder();
+        var builder = Content.newBuilder();
         if (edit != null) {
             return builder.setEditMessage(edit).build();
         }
@@ -330,9 +277,6 @@ public class SignalSender {
         return builder.build();
     }
 
-    /**
-     * The envelope timestamp: the data message's own timestamp when it has one.
-     */
     private static long timestamp(Content content) {
         long timestamp = content.hasEditMessage() ? content.getEditMessage().getDataMessage().getTimestamp()
                 : content.getDataMessage().getTimestamp();

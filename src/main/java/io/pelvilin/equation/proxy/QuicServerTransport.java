@@ -1,36 +1,20 @@
 package io.pelvilin.equation.proxy;
 
-import java.io.ByteArrayInputStream;
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.Socket;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.Signature;
+import java.security.*;
+import java.security.cert.*;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.concurrent.FutureTask;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERSequence;
+import java.util.logging.*;
+import org.bouncycastle.asn1.*;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.TBSCertificate;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import tech.kwik.core.QuicStream;
 import tech.kwik.core.log.NullLogger;
-import tech.kwik.core.server.ApplicationProtocolConnection;
-import tech.kwik.core.server.ServerConnector;
+import tech.kwik.core.server.*;
 
 public class QuicServerTransport {
 
@@ -54,13 +38,13 @@ public class QuicServerTransport {
     }
 
     private static ServerConnector createConnector() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        var generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair keyPair = generator.generateKeyPair();
-        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
-        X500Name name = new X500Name("CN=equation-proxy");
+        var algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        var name = new X500Name("CN=equation-proxy");
         long now = System.currentTimeMillis();
-        V3TBSCertificateGenerator gen = new V3TBSCertificateGenerator();
+        var gen = new V3TBSCertificateGenerator();
         gen.setSerialNumber(new ASN1Integer(now));
         gen.setSignature(algorithm);
         gen.setIssuer(name);
@@ -85,12 +69,12 @@ public class QuicServerTransport {
     private static void relay(QuicStream stream) {
         try {
             InputStream in = stream.getInputStream();
-            StringBuilder target = new StringBuilder();
+            var target = new StringBuilder();
             for (int c; (c = in.read()) >= 0 && c != '\n';) {
                 target.append((char) c);
             }
             int colon = target.lastIndexOf(":");
-            Socket socket = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1).trim()));
+            var socket = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1).trim()));
             InputStream socketIn = socket.getInputStream();
             OutputStream out = stream.getOutputStream();
             daemon(() -> pipe(socketIn, out, () -> {
@@ -117,7 +101,7 @@ public class QuicServerTransport {
     }
 
     private static void daemon(Runnable task) {
-        Thread thread = new Thread(task, "quic-proxy");
+        var thread = new Thread(task, "quic-proxy");
         thread.setDaemon(true);
         thread.start();
     }

@@ -1,29 +1,21 @@
 package io.pelvilin.equation.registration;
 
-import com.google.protobuf.ByteString;
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.equation.EquationManager;
-import io.pelvilin.equation.WaveStore;
-import io.pelvilin.equation.model.RegistrationResponse;
-import io.pelvilin.equation.net.NetworkAPI;
-import io.pelvilin.equation.user.Account;
-import io.pelvilin.equation.user.UserService;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.UUID;
-import org.signal.libsignal.protocol.ServiceId.Aci;
-import org.signal.libsignal.protocol.ecc.ECKeyPair;
-import org.signal.libsignal.protocol.ecc.ECPrivateKey;
-import org.signal.libsignal.protocol.kem.KEMKeyPair;
-import org.signal.libsignal.protocol.kem.KEMKeyType;
-import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
-import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DeviceKeys;
+import com.google.protobuf.*;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.equation.*;
+import io.pelvilin.equation.model.*;
+import io.pelvilin.equation.net.*;
+import io.pelvilin.equation.user.*;
+import java.io.*;
+import java.nio.charset.*;
+import java.security.*;
+import java.util.*;
+import org.signal.libsignal.protocol.ServiceId.*;
+import org.signal.libsignal.protocol.ecc.*;
+import org.signal.libsignal.protocol.kem.*;
+import org.signal.libsignal.protocol.state.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
-/**
- * Registers a new account: verification session, code, account creation and key upload.
- */
 public class AccountRegistration {
 
     private final EquationManager equation;
@@ -76,24 +68,19 @@ public class AccountRegistration {
         ECPrivateKey identity = waveStore.getIdentityKeyPair().getPrivateKey();
         long now = System.currentTimeMillis();
         ECKeyPair signed = ECKeyPair.generate();
-        SignedPreKeyRecord signedPreKey = new SignedPreKeyRecord(1, now, signed,
+        var signedPreKey = new SignedPreKeyRecord(1, now, signed,
                 identity.calculateSignature(signed.getPublicKey().serialize()));
         KEMKeyPair kyber = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
-        KyberPreKeyRecord kyberPreKey = new KyberPreKeyRecord(1, now, kyber,
+        var kyberPreKey = new KyberPreKeyRecord(1, now, kyber,
                 identity.calculateSignature(kyber.getPublicKey().serialize()));
         waveStore.storeSignedPreKey(1, signedPreKey);
         waveStore.storeKyberPreKey(1, kyberPreKey);
-        DeviceKeys keys = DeviceKeys.newBuilder()
-                .setDeviceId(1)
-                .setRegistrationId(waveStore.getLocalRegistrationId())
+        DeviceKeys keys = DeviceKeys.newBuilder().setDeviceId(1).setRegistrationId(waveStore.getLocalRegistrationId())
                 .setIdentityKey(ByteString.copyFrom(waveStore.getIdentityKeyPair().getPublicKey().serialize()))
-                .setSignedPreKeyId(1)
-                .setSignedPreKey(ByteString.copyFrom(signed.getPublicKey().serialize()))
-                .setSignedPreKeySignature(ByteString.copyFrom(signedPreKey.getSignature()))
-                .setKyberPreKeyId(1)
+                .setSignedPreKeyId(1).setSignedPreKey(ByteString.copyFrom(signed.getPublicKey().serialize()))
+                .setSignedPreKeySignature(ByteString.copyFrom(signedPreKey.getSignature())).setKyberPreKeyId(1)
                 .setKyberPreKey(ByteString.copyFrom(kyber.getPublicKey().serialize()))
-                .setKyberPreKeySignature(ByteString.copyFrom(kyberPreKey.getSignature()))
-                .build();
+                .setKyberPreKeySignature(ByteString.copyFrom(kyberPreKey.getSignature())).build();
         NetworkAPI.check(api().sendRequest("PUT", "/v2/keys", keys.toByteArray()));
 
         UserService userService = equation.getUserService();

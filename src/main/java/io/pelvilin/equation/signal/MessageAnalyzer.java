@@ -1,12 +1,9 @@
 package io.pelvilin.equation.signal;
 
-import io.pelvilin.equation.EquationManager;
-import java.util.logging.Logger;
-import org.signal.libsignal.protocol.message.PlaintextContent;
-import org.signal.libsignal.protocol.message.PreKeySignalMessage;
-import org.signal.libsignal.protocol.message.SenderKeyMessage;
-import org.signal.libsignal.protocol.message.SignalMessage;
-import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
+import io.pelvilin.equation.*;
+import java.util.logging.*;
+import org.signal.libsignal.protocol.message.*;
+import org.whispersystems.signalservice.api.messages.*;
 
 public class MessageAnalyzer {
 

@@ -1,10 +1,10 @@
 package io.pelvilin.equation.user;
 
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.clientdata.user.UserKey;
-import java.util.Optional;
-import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.protocol.ServiceId.Aci;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import java.util.*;
+import org.signal.libsignal.protocol.ServiceId.*;
+import org.signal.libsignal.protocol.*;
 
 public record UserRecord(UserKey key, RecipientRecord recipient, Aci aci, int sealedSenderMode, byte[] profileKey) {
 

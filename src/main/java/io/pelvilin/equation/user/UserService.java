@@ -1,12 +1,11 @@
 package io.pelvilin.equation.user;
 
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.clientdata.user.UserKey;
-import java.util.Optional;
-import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.protocol.ServiceId.Aci;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import java.util.*;
+import org.signal.libsignal.protocol.ServiceId.*;
+import org.signal.libsignal.protocol.*;
 
 public class UserService {
 

@@ -1,6 +1,6 @@
 package io.pelvilin.equation.util;
 
-import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class SignalServiceProtoUtil {
 

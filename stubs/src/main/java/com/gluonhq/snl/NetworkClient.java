@@ -1,19 +1,15 @@
-// Stand-in for the com.gluonhq.snl network library: an HTTP client for one server, with only the members this library calls.
+// Stand-in for the com.gluonhq.snl network library: only the members this library calls.
 package com.gluonhq.snl;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Optional;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
-import org.whispersystems.signalservice.api.util.CredentialsProvider;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
+import java.io.*;
+import java.net.*;
+import java.net.http.*;
+import java.nio.charset.*;
+import java.util.*;
+import java.util.concurrent.*;
+import org.whispersystems.signalservice.api.messages.*;
+import org.whispersystems.signalservice.api.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public class NetworkClient {
 
@@ -21,7 +17,6 @@ public class NetworkClient {
         OPEN, HALT
     }
 
-    private static final long POLL_MILLIS = 100;
     private final URI server;
     private final Optional<CredentialsProvider> credentials;
     private volatile WsStatus wsStatus = WsStatus.OPEN;
@@ -37,9 +32,8 @@ public class NetworkClient {
         if (wsStatus == WsStatus.HALT) {
             throw new IOException("NetworkClient halted");
         }
-        HttpRequest.Builder builder = HttpRequest.newBuilder(request.uri()).method(request.method(),
+        HttpRequest.Builder builder = HttpRequest.newBuilder(request, (name, value) -> true).method(request.method(),
                 body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
-        request.headers().map().forEach((name, values) -> values.forEach(value -> builder.header(name, value)));
         credentials.filter(c -> c.getAci() != null).ifPresent(c -> builder.header("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString((c.getAci().toServiceIdString() + "." + c.getDeviceId() + ":"
                         + c.getPassword()).getBytes(StandardCharsets.UTF_8))));
@@ -60,9 +54,6 @@ public class NetworkClient {
         }
     }
 
-    /**
-     * Waits up to the timeout for the next envelope; returns null once each time the server's queue runs empty.
-     */
     public SignalServiceEnvelope read(long timeout, TimeUnit unit) throws IOException, TimeoutException {
         long end = System.currentTimeMillis() + unit.toMillis(timeout);
         while (true) {
@@ -82,7 +73,7 @@ public class NetworkClient {
                 throw new TimeoutException("No message within " + timeout + " " + unit);
             }
             try {
-                Thread.sleep(POLL_MILLIS);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 throw new IOException(ex);
             }

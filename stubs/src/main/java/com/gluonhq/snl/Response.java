@@ -1,4 +1,4 @@
-// Stand-in for the com.gluonhq.snl network library: an HTTP client for one server, with only the members this library calls.
+// Stand-in for the com.gluonhq.snl network library: only the members this library calls.
 package com.gluonhq.snl;
 
 public record Response(int statusCode, byte[] body) {

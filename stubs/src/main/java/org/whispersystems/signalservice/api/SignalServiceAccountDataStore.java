@@ -1,7 +1,7 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api;
 
-import org.signal.libsignal.protocol.state.SignalProtocolStore;
+import org.signal.libsignal.protocol.state.*;
 
 public interface SignalServiceAccountDataStore extends SignalProtocolStore {
 }

@@ -1,8 +1,8 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.crypto;
 
-import org.signal.libsignal.protocol.InvalidKeyException;
-import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.ecc.*;
 
 public final class Curve {
 

@@ -1,7 +1,7 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.crypto;
 
-import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.protocol.*;
 
 public record EnvelopeMetadata(ServiceId sourceServiceId, String sourceE164, int sourceDeviceId) {
 

@@ -1,7 +1,7 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.crypto;
 
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public record SignalServiceCipherResult(Content content, EnvelopeMetadata metadata) {
 

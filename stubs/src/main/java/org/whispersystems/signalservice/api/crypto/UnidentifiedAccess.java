@@ -1,4 +1,4 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.crypto;
 
 public record UnidentifiedAccess(byte[] unidentifiedAccessKey) {

@@ -1,8 +1,8 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.messages;
 
-import org.signal.libsignal.protocol.IdentityKey;
-import org.whispersystems.signalservice.api.push.SignalServiceAddress;
+import org.signal.libsignal.protocol.*;
+import org.whispersystems.signalservice.api.push.*;
 
 public record SendMessageResult(SignalServiceAddress address, boolean success, boolean networkFailure,
         boolean unregisteredFailure, IdentityFailure identityFailure) {

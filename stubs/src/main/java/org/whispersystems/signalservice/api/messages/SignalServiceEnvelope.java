@@ -1,8 +1,8 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.messages;
 
-import java.util.Optional;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
+import java.util.*;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 
 public record SignalServiceEnvelope(Envelope envelope) {
 

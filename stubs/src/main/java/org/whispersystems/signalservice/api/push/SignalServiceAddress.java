@@ -1,8 +1,8 @@
-// Stand-in for the Signal service library (org.whispersystems.signalservice): only the members this library calls.
+// Stand-in for the Signal service library: only the members this library calls.
 package org.whispersystems.signalservice.api.push;
 
-import java.util.UUID;
-import org.signal.libsignal.protocol.ServiceId;
+import java.util.*;
+import org.signal.libsignal.protocol.*;
 
 public record SignalServiceAddress(ServiceId serviceId, String e164) {
 
