@@ -2,27 +2,29 @@ package io.pelvilin.equation.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
+import io.pelvilin.equation.EquationManager;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
-import tech.kwik.core.QuicClientConnection;
-import tech.kwik.core.QuicStream;
+import org.junit.jupiter.api.io.TempDir;
+import tech.kwik.core.*;
 
 class QuicServerTransportTest {
 
     @Test
-    void relaysLineToTcpEchoServer() throws Exception {
+    void bridgeStartsTheProxyThatRelaysToTcp(@TempDir Path dir) throws Exception {
         int port;
         try (DatagramSocket probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();
         }
         System.setProperty("proxyserver.port", Integer.toString(port));
-        new QuicServerTransport().startProcessing();
+        EquationManager manager = new EquationManager(dir);
+        manager.getSqliteStorageBean().preference().putBoolean("proxyserver.enabled", true);
+        manager.createSignalBridge(Map.of("fakeNetworkApi", true)).shutdown();
         try (ServerSocket echo = new ServerSocket(0)) {
             Thread echoThread = new Thread(() -> {
                 try (Socket socket = echo.accept()) {
@@ -34,7 +36,7 @@ class QuicServerTransportTest {
             echoThread.start();
             QuicClientConnection client = QuicClientConnection.newBuilder()
                     .uri(URI.create("https://localhost:" + port)).applicationProtocol("equation-proxy")
-                    .noServerCertificateCheck().build();
+                    .connectTimeout(Duration.ofMinutes(3)).noServerCertificateCheck().build();
             client.connect();
             QuicStream stream = client.createStream(true);
             stream.getOutputStream().write(("localhost:" + echo.getLocalPort() + "\nhello through quic\n")
