@@ -21,7 +21,6 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SendTest {
 
     @TempDir
@@ -166,7 +165,6 @@ class SendTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)
     void nullMessageMakesThePeerArchiveItsSession() throws Exception {
         SignalProtocolAddress ours = new SignalProtocolAddress(a.me().aci().toServiceIdString(), 1);
         assertTrue(b.manager.getAciStore().loadSession(ours).hasSenderChain());
@@ -176,5 +174,9 @@ class SendTest {
             Thread.sleep(200);
         }
         assertFalse(b.manager.getAciStore().loadSession(ours).hasSenderChain());
+        b.bridge.sendMessage(channel(b, a), new Message().content("back")).get();
+        assertEquals("back", a.next(MessageRecord.class).message().body());
+        assertEquals(ReceiptType.SENT.getV(), b.db().getMessageData()
+                .findByKey(b.next(MessageRecord.class).message().key()).receiptStatus());
     }
 }

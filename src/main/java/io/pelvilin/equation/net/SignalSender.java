@@ -230,6 +230,7 @@ public class SignalSender {
                 devices.add(new SignalProtocolAddress(sid, 1));
             }
             store.getSubDeviceSessions(sid).forEach(d -> devices.add(new SignalProtocolAddress(sid, d)));
+            devices.removeIf(d -> !store.loadSession(d).hasSenderChain());
             return devices;
         }
     }
