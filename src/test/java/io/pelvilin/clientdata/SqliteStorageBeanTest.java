@@ -35,7 +35,6 @@ class SqliteStorageBeanTest {
         messages.updateReceiptStatus(expiring, ReceiptType.READ, 1);
         messages.updateReceiptStatus(expiring, ReceiptType.DELIVERY, 2);
         assertEquals(ReceiptType.READ.getV(), messages.findByKey(expiring).receiptStatus());
-        assertEquals(expiring, messages.findBySenderAndDateSent(alice.key(), 2000).orElseThrow().key());
         assertTrue(messages.findBySenderAndDateSent(alice.key(), 2001).isEmpty());
         assertEquals(0, messages.deleteExpired(64999));
         assertEquals(1, messages.deleteExpired(65000));

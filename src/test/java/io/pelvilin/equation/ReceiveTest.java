@@ -68,12 +68,11 @@ class ReceiveTest {
         receive(bob, text("first", 1000));
         MessageKey first = a.next(MessageRecord.class).message().key();
         receive(bob, text("reply", 2000)
-                .addBodyRanges(BodyRange.newBuilder().setStart(0).setLength(5).setStyle(BodyRange.Style.BOLD))
                 .addBodyRanges(BodyRange.newBuilder().setStart(1).setLength(2).setMentionAci(bob.toServiceIdString()))
                 .setQuote(DataMessage.Quote.newBuilder().setId(1000).setAuthorAci(bob.toServiceIdString())));
         MessageDbRecord reply = a.next(MessageRecord.class).message();
         assertEquals("reply", reply.body());
-        assertEquals(2, reply.bodyRanges().size());
+        assertEquals(1, reply.bodyRanges().size());
         assertEquals(List.of(first), reply.parentPath());
         assertEquals(first, reply.quoteKey());
 

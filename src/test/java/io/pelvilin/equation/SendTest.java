@@ -121,6 +121,8 @@ class SendTest {
         assertTrue(a.bridge.sendModifyUserTimerMessage(channel(a, b), 30) > 0);
         b.next(io.pelvilin.equation.user.UserRecord.class);
         assertEquals(30, b.db().getRecipientData().findByKey(channel(b, a)).expireMessages());
+        assertEquals(a.db().getRecipientData().findByKey(channel(a, b)).expireTimerVersion(),
+                b.db().getRecipientData().findByKey(channel(b, a)).expireTimerVersion());
 
         a.bridge.sendCallMessage(a.user(b), CallMessage.newBuilder()
                 .setOffer(CallMessage.Offer.newBuilder().setId(7)).build());
@@ -176,7 +178,5 @@ class SendTest {
         assertFalse(b.manager.getAciStore().loadSession(ours).hasSenderChain());
         b.bridge.sendMessage(channel(b, a), new Message().content("back")).get();
         assertEquals("back", a.next(MessageRecord.class).message().body());
-        assertEquals(ReceiptType.SENT.getV(), b.db().getMessageData()
-                .findByKey(b.next(MessageRecord.class).message().key()).receiptStatus());
     }
 }

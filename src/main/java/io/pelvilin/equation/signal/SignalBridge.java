@@ -175,7 +175,7 @@ public class SignalBridge {
     private NetworkConfiguration networkConfiguration;
     private final NetworkAPI networkAPI;
     private final GroupsV2Operations groupsV2Operations;
-    private final List<CompletableFuture> futures = new LinkedList<>();
+    private final List<CompletableFuture> futures = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * The client that is called for incoming messages.
@@ -948,7 +948,7 @@ public class SignalBridge {
                 if (messageDbRecord != null) {
                     sqliteStorageBean.getMessageData().updateReceiptStatus(messageDbRecord.key(), ReceiptType.SENT, message.getTimestamp());
                     waveClient.gotReceiptMessage(waveManager.getAccount().getUser().key(), mygroup.recipient()
-                            .key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), origTimestamp);
+                            .key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), message.getTimestamp());
                 }
                 return System.currentTimeMillis();
             }
@@ -1130,11 +1130,13 @@ public class SignalBridge {
     }
 
     public long sendModifyUserTimerMessage(RecipientKey recipientKey, int timer) throws IOException {
+        int version = sqliteStorageBean.getRecipientData().findByKey(recipientKey).expireTimerVersion() + 1;
+        sqliteStorageBean.getRecipientData().updateExpiration(recipientKey, timer, version);
         Builder builder = DataMessage.newBuilder();
         builder.setExpireTimer(timer)
                 .setTimestamp(System.currentTimeMillis())
                 .setFlags(2) // expiration timer update
-                .setExpireTimerVersion(timer);
+                .setExpireTimerVersion(version);
         DataMessage message = builder.build();
         UserDbRecord user = sqliteStorageBean.getUserData().findByRecipientKey(recipientKey);
         LOG.info("Sending to " + user.getServiceId());
@@ -1548,7 +1550,7 @@ public class SignalBridge {
         shutdown();
     }
 
-    public void requestTransfer(Consumer<String> updates, byte[] ephemeral, Aci aci) {
+    public void requestTransfer(Consumer<String> updates, byte[] ephemeral, Aci aci) throws IOException {
         try {
             String transferUrl = networkAPI.requestTransfer(updates);
             Path destination = Files.createTempFile("backup", ".bck");
@@ -1578,6 +1580,7 @@ public class SignalBridge {
             LOG.info("Imported!!");
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
@@ -1591,6 +1594,7 @@ public class SignalBridge {
         raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
         raf.read(mac);
+        raf.close();
         File gzip = copyFileWithoutMac(tmp);
         BackupKey backupKey = new BackupKey(ephemeral);
         LOG.info("Created backup key " + backupKey);

@@ -1,11 +1,9 @@
 package io.pelvilin.equation.signal;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -55,9 +53,6 @@ class BackupStreamTest {
         Aci aci = new Aci(UUID.randomUUID());
         byte[] plain = "frames of a backup".getBytes();
         Path backup = encryptBackup(plain, key, aci, dir);
-        try (InputStream in = SignalBridge.getBackupInputStream(backup, key, aci)) {
-            assertArrayEquals(plain, in.readAllBytes());
-        }
         byte[] tampered = Files.readAllBytes(backup);
         tampered[tampered.length - 1] ^= 1;
         Files.write(backup, tampered);

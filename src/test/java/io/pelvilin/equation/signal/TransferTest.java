@@ -7,7 +7,7 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.user.UserDbRecord;
 import io.pelvilin.equation.Peer;
 import io.pelvilin.equation.user.UserRecord;
-import java.io.ByteArrayOutputStream;
+import java.io.*;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +60,7 @@ class TransferTest {
             peer.bridge.sendRequest(HttpRequest.newBuilder(URI.create(peer.bridge.getServerAddress()
                     + "/v1/devices/transfer_archive")).PUT(HttpRequest.BodyPublishers.noBody()).build(),
                     archive.toUri().toString().getBytes(StandardCharsets.UTF_8));
+            assertThrows(IOException.class, () -> peer.bridge.requestTransfer(s -> {}, random(32), me));
             List<String> updates = new CopyOnWriteArrayList<>();
 
             peer.bridge.requestTransfer(updates::add, backupKey, me);
