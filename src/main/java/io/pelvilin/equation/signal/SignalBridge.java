@@ -229,7 +229,6 @@ public class SignalBridge {
             networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration,
                     waveManager.getNetworkMonitor());
         }
-        boolean allowStories = true;
         CompletableFuture<Void> createPipes = createMessagePipes();
         try {
             createPipes.get(30, TimeUnit.SECONDS);
@@ -524,11 +523,9 @@ public class SignalBridge {
 
         SignalServiceAddress address = new SignalServiceAddress(metadata.getSourceServiceId(), metadata.getSourceE164());
         if (content != null) {
-            String uuid = address.getServiceId().toString();
             LOG.info("Process Content " + address.getServiceId() + " and uuid = " + address
                     .getUuid());
 
-            String sourceUuid = address.getServiceId().toString();
             UserRecord sender = userService.getUserByServiceId(metadata.getSourceServiceId());
             if (sender == null) {
                 LOG.warning("We don't know sender yet " + metadata.getSourceServiceId() + ":"
@@ -746,7 +743,7 @@ public class SignalBridge {
             if (groupIdentifier != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(
                         groupIdentifier);
-                if (group.isEmpty() && group.isEmpty()) {
+                if (group.isEmpty()) {
                     LOG.warning("Grouptypingmessage with unknown group, this can be null");
                     return null;
                 }
@@ -778,8 +775,6 @@ public class SignalBridge {
                             .getUser()
                             .profileKey()));
             long timestamp = message.getTimestamp();
-            String uuid = add.getServiceId().toString();
-            SendMessageResult res = null;
             CompletableFuture<SendMessageResult> sendTask = CompletableFuture.supplyAsync(() -> {
                 try {
                     LOG.info(Thread.currentThread() + ", Sending datamessage " + message.getTimestamp());
@@ -840,7 +835,6 @@ public class SignalBridge {
             MessageDbRecord messageDbRecord, GroupRecord mygroup,
             long origTimestamp, CallMessage callMessage)
             throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
-        boolean success = false;
         byte[] groupId = mygroup.getGroupIdentifier().serialize();
         Set<UserKey> groupUsers = waveManager.getGroupService().getOtherGroupUsers(mygroup);
         UUID distribution = mygroup.distributionId();
@@ -992,8 +986,7 @@ public class SignalBridge {
         byte[] decryptedBytes = groupsV2Operations.forGroup(gsp).decryptAvatar(encryptedBytes);
         LOG.info("Store group avatar, encbsize = " + encryptedBytes.length + " and decbsize = " + decryptedBytes.length);
         avatarFile.delete();
-        ByteArrayInputStream is = new ByteArrayInputStream(decryptedBytes);
-        return is;
+        return new ByteArrayInputStream(decryptedBytes);
     }
 
     public CompletableFuture<Long> sendMessage(RecipientKey receiverKey, Message waveMessage) throws IOException {
@@ -1060,8 +1053,7 @@ public class SignalBridge {
         if (fromMe) {
             sqliteStorageBean.getMessageData().markRead(messageKey, true);
         }
-        MessageDbRecord messageRecord = sqliteStorageBean.getMessageData().findByKey(messageKey);
-        return messageRecord;
+        return sqliteStorageBean.getMessageData().findByKey(messageKey);
 
     }
 
@@ -1554,7 +1546,6 @@ public class SignalBridge {
         try {
             String transferUrl = networkAPI.requestTransfer(updates);
             Path destination = Files.createTempFile("backup", ".bck");
-            File dest = destination.toFile();
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
             LOG.info("Ephemeral key: " + (ephemeral == null ? "none" : ephemeral.length + " bytes"));
@@ -1671,8 +1662,7 @@ public class SignalBridge {
         try {
             SecretKeySpec spec = new SecretKeySpec(aes, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
-            Cipher cipher;
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             int mode = decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE;
             cipher.init(mode, spec, ivSpec);
             return cipher;
