@@ -85,6 +85,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -175,7 +176,7 @@ public class SignalBridge {
     private NetworkConfiguration networkConfiguration;
     private final NetworkAPI networkAPI;
     private final GroupsV2Operations groupsV2Operations;
-    private final List<CompletableFuture> futures = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<CompletableFuture> futures = new CopyOnWriteArrayList<>();
 
     /**
      * The client that is called for incoming messages.
@@ -308,9 +309,8 @@ public class SignalBridge {
     }
 
     public static CertificateValidator getCertificateValidator() {
-        ECPublicKey unidentifiedSenderTrustRoot1;
         try {
-            unidentifiedSenderTrustRoot1 = Curve.decodePoint(Base64.getDecoder().decode(UNIDENTIFIED_SENDER_TRUST_ROOT_1),
+            ECPublicKey unidentifiedSenderTrustRoot1 = Curve.decodePoint(Base64.getDecoder().decode(UNIDENTIFIED_SENDER_TRUST_ROOT_1),
                     0);
             ECPublicKey unidentifiedSenderTrustRoot2 = Curve.decodePoint(Base64.getDecoder().decode(
                     UNIDENTIFIED_SENDER_TRUST_ROOT_2), 0);
@@ -365,7 +365,7 @@ public class SignalBridge {
     // TODO: still needed?
     static {
         Security.addProvider(new BouncyCastleProvider());
-        java.security.Security.setProperty("crypto.policy", "unlimited");
+        Security.setProperty("crypto.policy", "unlimited");
         try {
             Path target = Files.createTempFile("wwg", ".jks");
             InputStream res = EquationManager.class.getResourceAsStream("/wwg.jks");
