@@ -1431,7 +1431,7 @@ public class SignalBridge {
         sender.sendNullMessage(addy);
     }
 
-    public SignalServiceProtos.BodyRange createBodyRange(io.pelvilin.clientdata.message.BodyRange orig) {
+    public SignalServiceProtos.BodyRange createBodyRange(BodyRange orig) {
         SignalServiceProtos.BodyRange.Builder builder = SignalServiceProtos.BodyRange.newBuilder()
                 .setStart(orig.start())
                 .setLength(orig.length());
@@ -1469,7 +1469,7 @@ public class SignalBridge {
         String text = quoteRecord.body();
         // TODO attachements should go in here, but they can be difficult.
         List<SignalServiceProtos.BodyRange> bodyRanges = new LinkedList<>();
-        for (io.pelvilin.clientdata.message.BodyRange br : quoteRecord.bodyRanges()) {
+        for (BodyRange br : quoteRecord.bodyRanges()) {
             bodyRanges.add(createBodyRange(br));
         }
         return Quote.newBuilder().setId(id).setAuthorAci(author.toServiceIdString()).setText(text).addAllBodyRanges(
